@@ -71,22 +71,16 @@ public class WatchDogTest {
 
 	@Test(timeout = 30000)
 	public void invalidPeriodOrRetriesStop() throws Exception {
-		writeConfig("watchdog.period=29");
-		String out = runMain(null, "Invalid Period");
-		assertTrue(out, out.contains("[ERROR] Configuration Error (config.properties)"));
-		writeConfig("watchdog.retries=0");
-		out = runMain(null, "Invalid retries value");
-		assertTrue(out, out.contains("[ERROR] Configuration Error (config.properties)"));
+		String error = "[ERROR] Configuration Error (config.properties)";
+		assertStops("watchdog.period=29", error, "Invalid Period");
+		assertStops("watchdog.retries=0", error, "Invalid retries value");
 	}
 
 	@Test(timeout = 30000)
 	public void missingTomcatStops() throws Exception {
-		writeConfig("catalina.home=" + work);
-		String out = runMain(null, "TOMCAT NOT FOUND");
-		assertTrue(out, out.contains("[ERROR] Tomcat Instance Error"));
-		writeConfig("catalina.home=");
-		out = runMain(null, "NO CATALINA_HOME DEFINED");
-		assertTrue(out, out.contains("[ERROR] Tomcat Instance Error"));
+		String error = "[ERROR] Tomcat Instance Error";
+		assertStops("catalina.home=" + work, error, "TOMCAT NOT FOUND");
+		assertStops("catalina.home=", error, "NO CATALINA_HOME DEFINED");
 	}
 
 	@Test(timeout = 30000)
@@ -174,6 +168,16 @@ public class WatchDogTest {
 
 	private void writeConfig(String properties) throws Exception {
 		Files.write(new File(work, "config.properties").toPath(), properties.getBytes());
+	}
+
+	/**
+	 * Run Main, with CATALINA_HOME unset, on the given config.properties and check that it
+	 * prints the error and its reason
+	 */
+	private void assertStops(String properties, String error, String reason) throws Exception {
+		writeConfig(properties);
+		String out = runMain(null, reason);
+		assertTrue(out, out.contains(error) && out.contains(reason));
 	}
 
 	/**
