@@ -110,6 +110,11 @@ public class Main {
 	    properties.load(fis);
 	    fis.close();
 	} catch (Exception e) {
+	    if (fis != null)
+		try {
+		    fis.close();
+		} catch (Exception ignored) {
+		}
 	    System.out
 		    .println("[WARNING] config.properties not found! Using default properties.");
 	    return;

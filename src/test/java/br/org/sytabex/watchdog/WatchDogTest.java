@@ -45,7 +45,7 @@ public class WatchDogTest {
 		work = folder.newFolder("work");
 		tomcatHome = folder.newFolder("tomcat");
 		new File(tomcatHome, "bin").mkdir();
-		new File(tomcatHome, "bin/tomcat6.exe").createNewFile();
+		new File(tomcatHome, "bin/startup.sh").createNewFile();
 		startServer();
 	}
 

@@ -38,13 +38,14 @@ public class TomcatManager {
 
     /**
      * Makes tomcatPath end with a separator so that appending "bin" forms a valid path. Existence
-     * is judged only by bin/tomcat6.exe, on every OS.
+     * is judged by bin/tomcat6.exe on Windows and by bin/startup.sh elsewhere.
      */
     private boolean checkTomcatExists() {
         if(!this.tomcatPath.trim().endsWith(File.separator)){
             this.tomcatPath = this.tomcatPath + File.separator;
         }
-        File f = new File(this.tomcatPath + "bin" + fileSeparator + "tomcat6.exe");
+        File f = new File(this.tomcatPath + "bin" + fileSeparator
+                + (OS.contains("Windows") ? "tomcat6.exe" : "startup.sh"));
         return f.exists();
     }
 
