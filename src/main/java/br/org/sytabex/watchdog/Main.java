@@ -197,7 +197,7 @@ public class Main {
 
 	// Information to when to call and how many intervals
 	SimpleTrigger trigger = new SimpleTrigger("WatchdogTrigger", "Watchdog",
-		-1, period * 1000);
+		SimpleTrigger.REPEAT_INDEFINITELY, period * 1000);
 
 	// Sets up a scheduled task
 	scheduler.scheduleJob(jobDetail, trigger);
