@@ -134,7 +134,7 @@ public class Main {
 	p = properties.getProperty("watchdog.retries");
 	if (p != null)
 	    restartRetries = Integer.parseInt(p);
-	if ((restartRetries < 1))
+	if (restartRetries < 1)
 	    throw new Exception("Invalid retries value: must be > 0");
 
 	p = properties.getProperty("watchdog.fileLogging");
