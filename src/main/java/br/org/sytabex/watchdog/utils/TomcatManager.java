@@ -77,11 +77,11 @@ public class TomcatManager {
             Process p = Runtime.getRuntime().exec(command);
 
             InputStream is = p.getInputStream();
-            BufferedReader br1 = new BufferedReader(new InputStreamReader(is));
+            BufferedReader reader = new BufferedReader(new InputStreamReader(is));
             String line;
             // Reading to end of stream blocks until net closes its output, so the service command
             // has finished by the time this returns.
-            while ((line = br1.readLine()) != null) {
+            while ((line = reader.readLine()) != null) {
                 System.out.println(line);
             }
             is.close();
@@ -111,9 +111,9 @@ public class TomcatManager {
             Process p = Runtime.getRuntime().exec(command);
 
             InputStream is = p.getInputStream();
-            BufferedReader br1 = new BufferedReader(new InputStreamReader(is));
+            BufferedReader reader = new BufferedReader(new InputStreamReader(is));
             String line;
-            while ((line = br1.readLine()) != null) {
+            while ((line = reader.readLine()) != null) {
                 System.out.println(line);
             }
             is.close();
