@@ -35,8 +35,7 @@ public class WatchDog implements Job {
 		// Check the status of SytaBex
 		ServerStateCode status;
 		try {
-			APILocator apil = new APILocator(Main.API_ADDRESS);
-			ScadaBRAPI api = apil.getAPI();
+			ScadaBRAPI api = new APILocator(Main.API_ADDRESS).getAPI();
 			status = api.getStatus().getServerStatus().getServerState();
 		} catch (Exception e) {
 			// Any error when calling the API counts as a failure.
